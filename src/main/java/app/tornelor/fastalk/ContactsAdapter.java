@@ -1,0 +1,73 @@
+package app.tornelor.fastalk;
+
+import android.content.Context;
+import android.support.wearable.view.CircledImageView;
+import android.support.wearable.view.WearableListView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Binds the contact list to a wear list; the list is held by reference, not copied, so it must not
+ * change while shown.
+ */
+public class ContactsAdapter extends WearableListView.Adapter {
+
+    /**
+     * Shared by all rows; format output example: "05.03.2021 14:07".
+     */
+    SimpleDateFormat mDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+    private Context mContext;
+    private ArrayList<ContactObject> mContacts;
+
+    public ContactsAdapter (Context context, ArrayList<ContactObject> contacts) {
+        mContext = context;
+        mContacts = contacts;
+    }
+
+    @Override
+    public WearableListView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return new WearableListView.ViewHolder(new ContactItem(mContext));
+    }
+
+    @Override
+    public void onBindViewHolder(WearableListView.ViewHolder viewHolder, int i) {
+        ContactItem itemView = (ContactItem) viewHolder.itemView;
+
+        TextView txtView = (TextView) itemView.findViewById(R.id.txtViewContact);
+        TextView txtViewDate = (TextView) itemView.findViewById(R.id.txtViewContactLastDate);
+        ContactObject contact = mContacts.get(i);
+        txtView.setText(contact.mContactName);
+        // A missing date clears the field, because views are reused and would otherwise show
+        // another contact's date.
+        if(contact.mLastMessageDate != null)
+        {
+            try
+            {
+                // ContactDate is parsed as epoch milliseconds in a string; a non-numeric value is
+                // swallowed and the date text is left as the recycled view had it.
+                Date dt = new Date(Long.valueOf(contact.mLastMessageDate));
+                txtViewDate.setText(mDateFormat.format(dt));
+            }
+            catch (Exception e)
+            {
+
+            }
+        }
+        else
+            txtViewDate.setText("");
+
+        Integer resourceId = R.drawable.ic_action_user;
+
+        CircledImageView imgView = (CircledImageView) itemView.findViewById(R.id.imgViewContact);
+        imgView.setImageResource(resourceId);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mContacts.size();
+    }
+}
