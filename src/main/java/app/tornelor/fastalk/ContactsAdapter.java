@@ -3,6 +3,8 @@ package app.tornelor.fastalk;
 import android.content.Context;
 import android.support.wearable.view.CircledImageView;
 import android.support.wearable.view.WearableListView;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,12 +32,12 @@ public class ContactsAdapter extends WearableListView.Adapter {
 
     @Override
     public WearableListView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new WearableListView.ViewHolder(new ContactItem(mContext));
+        return new WearableListView.ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.contact_item, viewGroup, false));
     }
 
     @Override
     public void onBindViewHolder(WearableListView.ViewHolder viewHolder, int i) {
-        ContactItem itemView = (ContactItem) viewHolder.itemView;
+        View itemView = viewHolder.itemView;
 
         TextView txtView = (TextView) itemView.findViewById(R.id.txtViewContact);
         TextView txtViewDate = (TextView) itemView.findViewById(R.id.txtViewContactLastDate);

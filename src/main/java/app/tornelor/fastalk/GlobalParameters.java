@@ -42,6 +42,8 @@ public class GlobalParameters
 	public static ArrayList<MessageObject> mMessages;
 	public static boolean mIsRecordStartCalled;
     public static int mCurrentRecordTime =3;
+	public static ArrayList<ContactObject> mContacts;
+	public static Handler mHandler;
 	
 	/**
 	 * Reports a connection when no context has been set yet, so callers only block on a confirmed
