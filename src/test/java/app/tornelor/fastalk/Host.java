@@ -25,13 +25,13 @@ final class Host {
     /** Runs the main looper, its clock moving with real time, until done holds; false after 20 s. */
     static boolean until(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.call()) {
                 return true;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
-        }
-        return done.call();
+        } while (System.currentTimeMillis() < deadline);
+        return false;
     }
 }
