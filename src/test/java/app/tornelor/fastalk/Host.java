@@ -32,6 +32,7 @@ final class Host {
         Backend.registered.clear();
         Backend.sms.clear();
         Backend.blobs.clear();
+        GlobalParameters.mIsRecording = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
