@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -78,10 +80,11 @@ public class SendTest {
         ImageView mic = dialog.findViewById(R.id.imgViewMic);
         assertTrue(Host.until(() -> shadowOf(mic.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_mic_on));
         ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        Host.until(() -> false == dialog.isShowing());
+        Host.until(() -> !dialog.isShowing());
         assertFalse(GlobalParameters.mIsRecording);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(500);
-        Host.until(() -> false);
+        Host.until(() -> true);
         assertTrue(Backend.blobs.isEmpty());
     }
 
