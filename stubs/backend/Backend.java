@@ -137,7 +137,7 @@ public class Backend {
         String receiver = text(parts, "RegistrationPhoneNumber");
         String sender = text(parts, "UserPhoneNumber");
         String ticks = text(parts, "Ticks");
-        String senderId = registered.get(sender);
+        String senderId = sender == null ? null : registered.get(sender);
         JSONObject answer = new JSONObject();
         answer.put("Success", false);
         String hash = senderId == null ? null

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,15 +35,18 @@ final class Host {
         Backend.sms.clear();
         Backend.blobs.clear();
         GlobalParameters.mIsRecording = false;
+        // GCM, which delivers the pushes, holds the permission that the app's receiver asks of it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
-    /** The settings a registration leaves, for phone in country 972, known to the backend. */
-    static void registeredAs(String phone) {
-        Backend.registered.put(phone, "id-" + phone);
+    /** The settings a registration leaves, for phone in country 972, known to the backend and GCM. */
+    static void registeredAs(String phone) throws Exception {
+        String id = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register("sender");
+        Backend.registered.put(phone, id);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("IsRegistrated", true).putBoolean("IsFirstTime", true).putString("CountryCode", "972")
-                .putString("PhoneNumber", phone).putString("RegistrationID", "id-" + phone).commit();
+                .putString("PhoneNumber", phone).putString("RegistrationID", id).commit();
     }
 
     /** Gives the host's contacts provider these people, as name, number, name, number... */

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -97,7 +98,7 @@ public class SendTest {
         assertTrue(Host.until(() -> "Authentication failed".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(mMain.getString(R.string.sending_error), dana.mLastMessageDate);
 
-        Backend.registered.put("972500000001", "id-972500000001");
+        Backend.registered.put("972500000001", PreferenceManager.getDefaultSharedPreferences(mMain).getString("RegistrationID", null));
         Backend.registered.remove("972541234567");
         DataTransfer.RequestUploadURL(dana, file, 0, 0);
         assertTrue(Host.until(() -> "Dana is not registered and will be removed".equals(ShadowToast.getTextOfLatestToast())));

@@ -57,7 +57,7 @@ public class GoogleCloudMessaging {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                context.sendBroadcast(intent, "com.google.android.c2dm.permission.SEND");
+                context.sendBroadcast(intent, context.getPackageName() + ".permission.C2D_MESSAGE");
             }
         });
         return true;
