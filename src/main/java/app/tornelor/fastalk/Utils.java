@@ -1,11 +1,13 @@
 package app.tornelor.fastalk;
 
-import android.text.format.DateUtils;
-
+import java.util.Calendar;
 import java.util.Date;
 
 public class Utils {
     public static boolean isToday(Date date) {
-        return DateUtils.isToday(date.getTime());
+        Calendar today = Calendar.getInstance();
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        return day.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
     }
 }
