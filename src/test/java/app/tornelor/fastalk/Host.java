@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.wearable.Wearable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,7 @@ final class Host {
         Backend.sms.clear();
         Backend.blobs.clear();
         GlobalParameters.mIsRecording = false;
+        Wearable.MessageApi.mReceived.clear();
         // GCM, which delivers the pushes, holds the permission that the app's receiver asks of it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
