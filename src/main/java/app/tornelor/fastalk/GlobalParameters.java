@@ -36,7 +36,7 @@ public class GlobalParameters
 	public static ArrayList<Item> mItems;
 	public static boolean mIsContainsRecent=false;
 	public static boolean mAllowCancel;
-	public static boolean mIsContactsFinishedLoading;
+	public static volatile boolean mIsContactsFinishedLoading;
 	public static boolean mIsCancelClicked;
 	public static MessagesAdapter mMessagesAdapter;
 	public static ArrayList<MessageObject> mMessages;
