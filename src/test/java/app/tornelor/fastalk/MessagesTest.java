@@ -134,6 +134,11 @@ public class MessagesTest {
         assertTrue(Host.until(() -> !stored().get(0).mIsMessageNew));
 
         GlobalParameters.mContactForWear = messages.get(1).mMessageOwner;
+        GlobalParameters.mUserPhoneNumber = "972500000001";
+        Backend.registered.put("972541234567", "id-dana");
+        Files.write(new File(mApp.getFilesDir(), "myrecording.mp4").toPath(), "reply".getBytes());
+        SendMessageActivity sent = Robolectric.buildActivity(SendMessageActivity.class).setup().get();
+        assertTrue(Host.until(() -> Backend.blobs.size() == 1 && sent.isFinishing()));
         SendMessageActivity reply = Robolectric.buildActivity(SendMessageActivity.class).setup().get();
         ImageView mic = reply.findViewById(R.id.imgViewMic);
         assertTrue(Host.until(() -> shadowOf(mic.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_mic_on));
@@ -142,7 +147,7 @@ public class MessagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(500);
         Host.until(() -> true);
-        assertTrue(Backend.blobs.isEmpty());
+        assertEquals(1, Backend.blobs.size());
 
         Robolectric.buildService(WearCommunicationService.class).create().startCommand(0, 1);
         assertEquals(SendMessageActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
