@@ -35,7 +35,13 @@ final class Host {
         Backend.registered.clear();
         Backend.sms.clear();
         Backend.blobs.clear();
+        // as in a new process, no screen has set the shared state yet
         GlobalParameters.mIsRecording = false;
+        GlobalParameters.mIsContactsFinishedLoading = false;
+        GlobalParameters.mItems = null;
+        GlobalParameters.mItemsAdapter = null;
+        GlobalParameters.mMessagesAdapter = null;
+        GlobalParameters.mMessagesHandler = null;
         Wearable.MessageApi.mReceived.clear();
         // GCM, which delivers the pushes, holds the permission that the app's receiver asks of it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");

@@ -49,7 +49,6 @@ public class MessagesTest {
         Host.registeredAs("972500000001");
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("IsFirstTime", false).commit();
         GlobalParameters.mContext = mApp;
-        GlobalParameters.mItems = null;
         ContactObject dana = new ContactObject();
         dana.mContactName = "Dana";
         dana.mContactPhoneNumber = "972541234567";
