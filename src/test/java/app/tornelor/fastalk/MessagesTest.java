@@ -72,7 +72,7 @@ public class MessagesTest {
         return datasource.addMessage(message);
     }
 
-    private static ArrayList<MessageObject> stored() {
+    static ArrayList<MessageObject> stored() {
         MessagesDataSource datasource = new MessagesDataSource(RuntimeEnvironment.getApplication());
         datasource.open();
         ArrayList<MessageObject> messages = datasource.getAllMessages();

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +43,6 @@ public class ReceiveTest {
         return service;
     }
 
-    private ArrayList<MessageObject> messages() {
-        MessagesDataSource datasource = new MessagesDataSource(mApp);
-        datasource.open();
-        ArrayList<MessageObject> messages = datasource.getAllMessages();
-        datasource.close();
-        return messages;
-    }
-
     private static Intent push(String phone, String message) {
         return new Intent().putExtra("ContactPhone", phone).putExtra("Message", message)
                 .putExtra("MessageType", "0").putExtra("MessageTimeStamp", "1700000000000");
@@ -73,8 +64,8 @@ public class ReceiveTest {
         Intent delivered = shadowOf(mApp).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), delivered.getComponent().getClassName());
         receive(delivered);
-        assertTrue(Host.until(() -> messages().size() == 1 && Backend.blobs.isEmpty()));
-        MessageObject message = messages().get(0);
+        assertTrue(Host.until(() -> MessagesTest.stored().size() == 1 && Backend.blobs.isEmpty()));
+        MessageObject message = MessagesTest.stored().get(0);
         assertTrue(message.mIsMessageNew);
         assertEquals("Me", message.mMessageOwner.mContactName);
         assertArrayEquals(voice, Files.readAllBytes(new File(message.mMessageLocation).toPath()));
@@ -113,8 +104,8 @@ public class ReceiveTest {
 
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("BlockUnknown", false).commit();
         receive(push("972577777777", "kept"));
-        assertTrue(Host.until(() -> messages().size() == 1 && Backend.blobs.isEmpty()));
-        assertEquals("972577777777", messages().get(0).mMessageOwner.mContactName);
+        assertTrue(Host.until(() -> MessagesTest.stored().size() == 1 && Backend.blobs.isEmpty()));
+        assertEquals("972577777777", MessagesTest.stored().get(0).mMessageOwner.mContactName);
         Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("972577777777", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNull(shadowOf(mApp).getNextStartedService());
