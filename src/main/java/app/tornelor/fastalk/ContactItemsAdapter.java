@@ -9,7 +9,8 @@ import android.widget.ArrayAdapter;
 import java.util.List;
 
 /**
- * Shows the contacts list's rows, headers and contacts, each drawn by the Item itself.
+ * Shows the contacts list's rows, headers and contacts, each drawn by the Item itself; a header
+ * row is not enabled, so the list delivers no tap on it.
  */
 public class ContactItemsAdapter extends ArrayAdapter<Item> {
     private LayoutInflater mInflater;
@@ -31,6 +32,16 @@ public class ContactItemsAdapter extends ArrayAdapter<Item> {
     @Override
     public int getItemViewType(int position) {
         return getItem(position).getViewType();
+    }
+
+    @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return !(getItem(position) instanceof Header);
     }
 
     @Override

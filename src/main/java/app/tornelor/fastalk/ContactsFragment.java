@@ -153,7 +153,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         }
         else if (!GlobalParameters.mIsRecording) {
             // This flag is set before the dialog opens, which blocks a second tap from starting
-            // another recording; it is set even if the item turns out not to be a contact.
+            // another recording; header rows are not enabled, so only a contact's tap comes here.
             GlobalParameters.mIsRecording=true;
             Item item= GlobalParameters.mItemsAdapter.getItem(position);
             if (item instanceof ContactItem) {

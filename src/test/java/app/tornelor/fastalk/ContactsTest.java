@@ -59,6 +59,7 @@ public class ContactsTest {
         MainActivity main = start();
         assertEquals(View.GONE, main.mContactsFragment.getView().findViewById(R.id.linlaProgress).getVisibility());
         assertEquals(Arrays.asList("Contacts", "Avi", "Dana"), rows());
+        assertFalse(contacts(main).getAdapter().isEnabled(0));
 
         Backend.registered.put("97235551234", "id-noa");
         start();
