@@ -1,6 +1,8 @@
 package app.tornelor.fastalk;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -9,10 +11,10 @@ import android.widget.FrameLayout;
 
 /**
  * The app's main screen. It holds both parts from its start, since the messages part waits for the
- * contacts to load, and shows the contacts, or the messages when started with StartMode 2 (from a
- * notification).
+ * contacts to load, and shows one of them by the action bar's tabs: the contacts, or the messages
+ * when started with StartMode 2 (from a notification).
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements ActionBar.TabListener {
     ContactsFragment mContactsFragment;
     MessagesFragment mMessagesFragment;
 
@@ -34,6 +36,10 @@ public class MainActivity extends Activity {
                 .add(container.getId(), mContactsFragment)
                 .add(container.getId(), mMessagesFragment)
                 .commit();
+        ActionBar actionBar = getActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.addTab(actionBar.newTab().setText(R.string.tab_contacts).setTabListener(this));
+        actionBar.addTab(actionBar.newTab().setText(R.string.tab_messages).setTabListener(this));
         showPart(getIntent());
     }
 
@@ -45,10 +51,21 @@ public class MainActivity extends Activity {
     }
 
     private void showPart(Intent intent) {
-        boolean showMessages = intent.getIntExtra("StartMode", 0) == 2;
-        getFragmentManager().beginTransaction()
-                .hide(showMessages ? mContactsFragment : mMessagesFragment)
-                .show(showMessages ? mMessagesFragment : mContactsFragment)
-                .commit();
+        getActionBar().setSelectedNavigationItem(intent.getIntExtra("StartMode", 0) == 2 ? 1 : 0);
+    }
+
+    @Override
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+        boolean showMessages = tab.getPosition() == 1;
+        ft.hide(showMessages ? mContactsFragment : mMessagesFragment)
+                .show(showMessages ? mMessagesFragment : mContactsFragment);
+    }
+
+    @Override
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+    }
+
+    @Override
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 }

@@ -153,6 +153,18 @@ public class MessagesTest {
     }
 
     @Test
+    public void theTabsSwitchBetweenContactsAndMessages() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.mMessagesFragment.getView().findViewById(R.id.lstViewMessages);
+        assertTrue(main.mMessagesFragment.isHidden());
+        main.getActionBar().getTabAt(1).select();
+        assertTrue(Host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        assertTrue(main.mContactsFragment.isHidden() && !main.mMessagesFragment.isHidden());
+        main.getActionBar().getTabAt(0).select();
+        assertTrue(Host.until(() -> main.mMessagesFragment.isHidden() && !main.mContactsFragment.isHidden()));
+    }
+
+    @Test
     public void deleteAndMarkRead() throws Exception {
         ListView list = openMessages();
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
