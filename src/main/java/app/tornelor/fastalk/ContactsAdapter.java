@@ -49,14 +49,14 @@ public class ContactsAdapter extends WearableListView.Adapter {
         {
             try
             {
-                // ContactDate is parsed as epoch milliseconds in a string; a non-numeric value is
-                // swallowed and the date text is left as the recycled view had it.
+                // ContactDate is parsed as epoch milliseconds in a string; a non-numeric value
+                // clears the date text as a missing one does.
                 Date dt = new Date(Long.valueOf(contact.mLastMessageDate));
                 txtViewDate.setText(mDateFormat.format(dt));
             }
             catch (Exception e)
             {
-
+                txtViewDate.setText("");
             }
         }
         else

@@ -152,9 +152,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             toast.show();
         }
         else if (!GlobalParameters.mIsRecording) {
-            // This flag is set before the dialog opens, which blocks a second tap from starting
+            // This flag is set as the dialog opens, which blocks a second tap from starting
             // another recording; header rows are not enabled, so only a contact's tap comes here.
-            GlobalParameters.mIsRecording=true;
             Item item= GlobalParameters.mItemsAdapter.getItem(position);
             if (item instanceof ContactItem) {
                 ContactItem contactItem = (ContactItem) item;
@@ -162,6 +161,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     ContactObject contact = contactItem.mContact;
                     final DialogFragment sendMessageDialog = SendMessageDialog.newInstance(contact, 0);
                     if (sendMessageDialog!=null) {
+                        GlobalParameters.mIsRecording=true;
                         sendMessageDialog.show(GlobalParameters.mMainActivity.getFragmentManager(), "Send Message");
                     }
                 }
@@ -254,9 +254,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                                 // Only the first phone number of each contact is used.
                                 if (pCur.moveToNext()) {
                                     // Everything except digits and '+' is stripped, then a leading
-                                    // 0 is dropped; for example, with country code "972", "054-123
-                                    // 4567" becomes "541234567" and then "972541234567".
+                                    // 00 becomes '+' or a leading 0 is dropped; for example, with
+                                    // country code "972", "054-123 4567" becomes "541234567" and
+                                    // then "972541234567".
                                     String contactNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replaceAll("[^0-9+]", "");
+                                    if (contactNumber.startsWith("00")){
+                                        contactNumber = "+" + contactNumber.substring(2);
+                                    }
                                     if (contactNumber.startsWith("0")){
                                         contactNumber = contactNumber.substring(1);
                                     }

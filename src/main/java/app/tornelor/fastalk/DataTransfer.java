@@ -42,15 +42,24 @@ import org.json.JSONObject;
  * later on a callback.
  */
 public class DataTransfer {
+    private static RequestQueue sRequestQueue;
+
+    /** One queue for every request, so its dispatcher threads are started once. */
+    private static synchronized RequestQueue GetRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
 
     /**
      * On success the handler gets what 1 with the phone and id in its Bundle; a failed request or
-     * any other reply sends nothing, so the caller gets no signal at all.
+     * any other reply sends what 2.
      */
     public static void RegisterUser(final String phone, final String id, final Handler handler, Context context) {
         Log.v("Phone:", phone);
         String url = "https://fastalk-backend.example/register";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = GetRequestQueue(context);
 
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -66,13 +75,18 @@ public class DataTransfer {
                         bundle.putString("RegistrationID", id);
                         message.setData(bundle);
                         handler.sendMessage(message);
+                        return;
                     }
                 }
+                Message message = handler.obtainMessage(2);
+                handler.sendMessage(message);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError pError) {
                 VolleyLog.e("Error: ", pError.getMessage());
+                Message message = handler.obtainMessage(2);
+                handler.sendMessage(message);
             }
         }) {
             @Override
@@ -97,7 +111,7 @@ public class DataTransfer {
     public static void GetRegisteredContacts(final Context context, final String contacts, final Handler handler) {
         Log.v("Response:", contacts);
         String url = "https://fastalk-backend.example/getcontacts";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = GetRequestQueue(context);
 
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -114,13 +128,6 @@ public class DataTransfer {
                         try {
                             JSONArray jobj = new JSONArray(pResponse);
                             if (jobj != null) {
-                                // The shared list is cleared and nulled before parsing, so
-                                // anything reading mItems on another thread during the loop can
-                                // see null.
-                                if (GlobalParameters.mItems != null) {
-                                    GlobalParameters.mItems.clear();
-                                    GlobalParameters.mItems = null;
-                                }
                                 for (int i = 0; i < jobj.length(); i++) {
                                     JSONObject object = (JSONObject) jobj.getJSONObject(i);
 
@@ -142,6 +149,12 @@ public class DataTransfer {
                                     datasource.open();
                                     datasource.addContact(contact);
                                     datasource.close();
+                                }
+                                // The shared list is cleared and nulled only once every contact
+                                // parsed, so a failed load leaves it as it was.
+                                if (GlobalParameters.mItems != null) {
+                                    GlobalParameters.mItems.clear();
+                                    GlobalParameters.mItems = null;
                                 }
                                 // mItems is reloaded from the database, not from the reply, so it
                                 // holds every stored contact and not only those in this response.
@@ -189,7 +202,7 @@ public class DataTransfer {
      */
     public static void GetAudioMessage(final String messageID, final ContactObject contact, final String messageType, final String timeStamp) {
         String url = "https://fastalk-backend.example/getmessage";
-        RequestQueue queue = Volley.newRequestQueue(GlobalParameters.mContext);
+        RequestQueue queue = GetRequestQueue(GlobalParameters.mContext);
 
         AudioMessageRequest req = new AudioMessageRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -223,7 +236,7 @@ public class DataTransfer {
      */
     public static void DeleteAudioMessage(final String messageID) {
         String url = "https://fastalk-backend.example/deletemessage";
-        RequestQueue queue = Volley.newRequestQueue(GlobalParameters.mContext);
+        RequestQueue queue = GetRequestQueue(GlobalParameters.mContext);
 
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -270,6 +283,8 @@ public class DataTransfer {
             params.put("Hash", hash);
             params.put("Ticks", ticks);
         } catch (FileNotFoundException e) {
+            ErrorMessage("There was an error sending message, please try again", contact, source);
+            return;
         }
         client.post(GlobalParameters.mContext, url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -365,6 +380,8 @@ public class DataTransfer {
                                                 GlobalParameters.mItemsAdapter.notifyDataSetChanged();
                                             }
                                         });
+                                    } else {
+                                        ErrorMessage("There was an error sending message, please try again", contact, source);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -374,6 +391,7 @@ public class DataTransfer {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorMessage("There was an error sending message, please try again", contact, source);
                 }
             }
 
@@ -390,7 +408,7 @@ public class DataTransfer {
 
     public static void RequestUploadURL(final ContactObject contact, final String file, final int source, final int type) {
         String url = "https://fastalk-backend.example/getuploadurl";
-        RequestQueue queue = Volley.newRequestQueue(GlobalParameters.mContext);
+        RequestQueue queue = GetRequestQueue(GlobalParameters.mContext);
 
         StringRequest req = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

@@ -159,6 +159,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 			    			editor.putBoolean("IsFirstTime", true);
 			    			editor.apply();
 						}
+						else if(message.what == 2){
+							// Registration failed: back to the verify form, so the user can try again
+							mProgress.setVisibility(View.INVISIBLE);
+							mRltvLayoutVerify.setVisibility(View.VISIBLE);
+						}
 					}
 				};
 		}
@@ -289,11 +294,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 										DataTransfer.RegisterUser(phoneNumber, regid, mHandler, GlobalParameters.mContext);
 									
 								} catch (IOException e) {
-									Log.v("Exception", e.getMessage());
+									Log.v("Exception", "" + e.getMessage());
+									mHandler.sendEmptyMessage(2);
 								}
 								catch (Exception e) {
 									e.printStackTrace();
-									Log.v("Exception", e.getMessage());
+									Log.v("Exception", "" + e.getMessage());
+									mHandler.sendEmptyMessage(2);
 								}	
 							}
 						};

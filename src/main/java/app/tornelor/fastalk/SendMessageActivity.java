@@ -67,6 +67,7 @@ public class SendMessageActivity extends Activity {
 			            } finally {
 			            	mRecorder.reset();
 			            	mRecorder.release();
+			            	mRecorder = null;
 			            }
 					}
 					
@@ -131,6 +132,12 @@ public class SendMessageActivity extends Activity {
 												mPlayer.release();
 											}
 											imgViewMic.setImageResource(R.drawable.ic_action_mic_on);
+											// Cancel or back during the delay or the beep has
+											// already finished the activity and released the
+											// recorder, so nothing is started then.
+											if (isFinishing()) {
+												return;
+											}
 											mTimer.start();
 											// If start() fails the recorder is released and the
 											// timer cancelled, but the activity stays open.
@@ -139,6 +146,7 @@ public class SendMessageActivity extends Activity {
 											} catch (Exception ex) {
 												mRecorder.reset();
 								            	mRecorder.release();
+								            	mRecorder = null;
 												if (mTimer != null) {
 													mTimer.cancel();
 												}
@@ -152,7 +160,10 @@ public class SendMessageActivity extends Activity {
 			        }).start();
 			        
 				} catch (IOException e) {
-					Log.v("Audio", e.getMessage());
+					Log.v("Audio", "" + e.getMessage());
+					mRecorder.release();
+					mRecorder = null;
+					finish();
 				}
 			}
 			else {
@@ -172,6 +183,7 @@ public class SendMessageActivity extends Activity {
 	            } finally {
 	            	mRecorder.reset();
 	            	mRecorder.release();
+	            	mRecorder = null;
 	            }
 			}
 			

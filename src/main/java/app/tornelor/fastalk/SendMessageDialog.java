@@ -128,7 +128,7 @@ public class SendMessageDialog extends DialogFragment {
 					mThread.start();
 			        
 				} catch (IOException e) {
-					Log.v("Audio", e.getMessage());
+					Log.v("Audio", "" + e.getMessage());
 				}
 				
 				builder.setView(layout).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -174,6 +174,10 @@ public class SendMessageDialog extends DialogFragment {
 					            } finally {
 					            	mRecorder.reset();
 					            	mRecorder.release();
+					            	GlobalParameters.mIsRecordStartCalled = false;
+					            	// As with cancel, a beep callback still pending must not
+					            	// start recording.
+					            	GlobalParameters.mIsCancelClicked = true;
 					            }
 							}
 							

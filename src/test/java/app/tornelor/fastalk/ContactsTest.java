@@ -30,7 +30,8 @@ public class ContactsTest {
     public void setUp() throws Exception {
         Host.start();
         Host.registeredAs("972500000001");
-        Host.addressBook("Dana", "054-123 4567", "Avi", "+44 20 7946 0958", "Noa", "(03) 555-1234", "Gil", "972 52 765 4321", "Short", "1234");
+        Host.addressBook("Dana", "054-123 4567", "Avi", "+44 20 7946 0958", "Noa", "(03) 555-1234", "Gil", "972 52 765 4321", "Short", "1234",
+                "Lea", "0033 1 23 45 67 89");
         Backend.registered.put("972541234567", "id-dana");
         Backend.registered.put("442079460958", "id-avi");
     }
@@ -66,6 +67,12 @@ public class ContactsTest {
         assertEquals(Arrays.asList("Contacts", "Avi", "Dana"), rows());
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         assertTrue(Host.until(() -> rows().contains("Noa")));
+        // a contact with no name fails the next load, which keeps the list
+        MainActivity again = start();
+        Host.addressBook("Dana", "054-123 4567", null, "03 555 1234");
+        shadowOf(again).clickMenuItem(R.id.action_refresh);
+        assertTrue(Host.until(() -> again.mContactsFragment.getView().findViewById(R.id.linlaProgress).getVisibility() == View.GONE));
+        assertEquals(Arrays.asList("Contacts", "Avi", "Dana", "Noa"), rows());
         shadowOf(main).clickMenuItem(R.id.action_settings);
         assertEquals(AppPreferences.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -75,10 +82,11 @@ public class ContactsTest {
         Backend.registered.put("97235551234", "id-noa");
         Backend.registered.put("972527654321", "id-gil");
         Backend.registered.put("9721234", "id-short");
+        Backend.registered.put("33123456789", "id-lea");
         start();
         MessagesDataSource datasource = new MessagesDataSource(GlobalParameters.mContext);
         datasource.open();
-        for (String phone : new String[] {"972541234567", "442079460958", "97235551234", "972527654321"}) {
+        for (String phone : new String[] {"972541234567", "442079460958", "97235551234", "972527654321", "33123456789"}) {
             assertTrue(phone, datasource.getContact(phone) != null);
         }
         ContactObject dana = datasource.getContact("972541234567");
@@ -88,10 +96,10 @@ public class ContactsTest {
         gil.mLastMessageDate = "1710000000000";
         datasource.updateContactLastDate(gil);
         datasource.close();
-        assertEquals(Arrays.asList("Contacts", "Avi", "Dana", "Gil", "Noa"), rows());
+        assertEquals(Arrays.asList("Contacts", "Avi", "Dana", "Gil", "Lea", "Noa"), rows());
 
         start();
-        assertEquals(Arrays.asList("Recent", "Gil", "Dana", "Contacts", "Avi", "Dana", "Gil", "Noa"), rows());
+        assertEquals(Arrays.asList("Recent", "Gil", "Dana", "Contacts", "Avi", "Dana", "Gil", "Lea", "Noa"), rows());
     }
 
     @Test

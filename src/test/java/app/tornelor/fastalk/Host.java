@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -42,6 +43,7 @@ final class Host {
         GlobalParameters.mItemsAdapter = null;
         GlobalParameters.mMessagesAdapter = null;
         GlobalParameters.mMessagesHandler = null;
+        ReflectionHelpers.setStaticField(DataTransfer.class, "sRequestQueue", null);
         Wearable.MessageApi.mReceived.clear();
         // GCM, which delivers the pushes, holds the permission that the app's receiver asks of it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");

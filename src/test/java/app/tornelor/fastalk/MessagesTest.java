@@ -143,6 +143,11 @@ public class MessagesTest {
         assertTrue(Host.until(() -> shadowOf(mic.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_mic_on));
         reply.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(reply.isFinishing());
+        // back before the beep has ended
+        SendMessageActivity early = Robolectric.buildActivity(SendMessageActivity.class).setup().get();
+        early.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ImageView earlyMic = early.findViewById(R.id.imgViewMic);
+        assertTrue(Host.until(() -> shadowOf(earlyMic.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_mic_on));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Thread.sleep(500);
         Host.until(() -> true);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -86,6 +88,12 @@ public class RegisterTest {
         verify.findViewById(R.id.btnUserVerify).performClick();
         assertEquals(verify.getString(R.string.error_verification_code_not_match), text(verify, R.id.txtViewErrorMessageVerify));
         assertEquals("", text(verify, R.id.editTxtVerifyCode));
+        // the right code with no network: GCM fails, and the verify form comes back
+        shadowOf((ConnectivityManager) verify.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((TextView) verify.findViewById(R.id.editTxtVerifyCode)).setText("123456");
+        verify.findViewById(R.id.btnUserVerify).performClick();
+        assertTrue(Host.until(() -> verify.findViewById(R.id.rltvLayoutVerify).getVisibility() == View.VISIBLE));
+        assertEquals(View.INVISIBLE, verify.findViewById(R.id.lnrProgressVerify).getVisibility());
 
         TextView reEnter = verify.findViewById(R.id.txtViewReEnterPhone);
         ((Spanned) reEnter.getText()).getSpans(0, reEnter.length(), ClickableSpan.class)[0].onClick(reEnter);

@@ -3,6 +3,7 @@ package app.tornelor.fastalk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +58,10 @@ public class SendTest {
         return ((ContactItem) GlobalParameters.mItems.get(position)).mContact;
     }
 
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void recordsForTheTappedContactAndSendsIt() throws Exception {
         ContactObject dana = tap("Dana");
@@ -76,8 +84,17 @@ public class SendTest {
 
     @Test
     public void cancelSendsNothing() throws Exception {
+        // back before the beep has ended
+        tap("Avi");
+        Dialog early = ShadowDialog.getLatestDialog();
+        early.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(early.isShowing());
+        ImageView earlyMic = early.findViewById(R.id.imgViewMic);
+        assertTrue(Host.until(() -> shadowOf(earlyMic.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_mic_on));
+
         tap("Avi");
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(early, dialog);
         ImageView mic = dialog.findViewById(R.id.imgViewMic);
         assertTrue(Host.until(() -> shadowOf(mic.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_mic_on));
         ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
@@ -97,11 +114,14 @@ public class SendTest {
         DataTransfer.RequestUploadURL(dana, file, 0, 0);
         assertTrue(Host.until(() -> "Authentication failed".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(mMain.getString(R.string.sending_error), dana.mLastMessageDate);
+        long dispatchers = dispatchers();
 
         Backend.registered.put("972500000001", PreferenceManager.getDefaultSharedPreferences(mMain).getString("RegistrationID", null));
         Backend.registered.remove("972541234567");
         DataTransfer.RequestUploadURL(dana, file, 0, 0);
         assertTrue(Host.until(() -> "Dana is not registered and will be removed".equals(ShadowToast.getTextOfLatestToast())));
+        // both requests went through one queue: no more dispatcher threads than the first started
+        assertEquals(dispatchers, dispatchers());
         assertEquals(Arrays.asList("Contacts", "Avi"), ContactsTest.rows());
         MessagesDataSource datasource = new MessagesDataSource(mMain);
         datasource.open();

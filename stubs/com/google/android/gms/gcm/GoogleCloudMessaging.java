@@ -1,12 +1,15 @@
 /*
  * Stand-in for Google Cloud Messaging, which can't be had here. register() hands the app a new
- * registration id and remembers which app holds it; push() carries a server's message to that app
- * as the com.google.android.c2dm.intent.RECEIVE broadcast, as GCM does between server and phone.
+ * registration id and remembers which app holds it, or fails as GCM does with no network; push()
+ * carries a server's message to that app as the com.google.android.c2dm.intent.RECEIVE broadcast,
+ * as GCM does between server and phone.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,6 +35,10 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
+        NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
         String registrationId = "APA91" + UUID.randomUUID().toString().replace("-", "");
         sRegistrations.put(registrationId, mContext);
         return registrationId;
