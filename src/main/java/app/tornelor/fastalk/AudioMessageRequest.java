@@ -72,9 +72,12 @@ public class AudioMessageRequest extends StringRequest {
             Log.v("AudioMessageRequest", "File Path:" + file_name);
             try {
                 FileOutputStream outputStream = new FileOutputStream(file);
-                outputStream.write(response.data);
-                outputStream.flush();
-                outputStream.close();
+                try {
+                    outputStream.write(response.data);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 final MessageObject mMessage = new MessageObject();
                 mMessage.mMessageOwner = mContact;
                 mMessage.mMessageLocation = file_name;
@@ -164,7 +167,8 @@ public class AudioMessageRequest extends StringRequest {
 
                     Intent intentMobileReply = new Intent(GlobalParameters.mContext, SendMessageActivity.class);
                     intentMobileReply.putExtra("ContactPhone", mMessage.mMessageOwner.mContactPhoneNumber);
-                    PendingIntent replyMessageMobileIntent = PendingIntent.getActivity(GlobalParameters.mContext, 2, intentMobileReply, 0);
+                    // The extras are updated, so Reply carries this sender and not an earlier one.
+                    PendingIntent replyMessageMobileIntent = PendingIntent.getActivity(GlobalParameters.mContext, 2, intentMobileReply, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String notificationTitleStr = "";
                     // A single unread message gets a singular title; for example, 3 unread
@@ -211,7 +215,7 @@ public class AudioMessageRequest extends StringRequest {
                     }
                 }
                 catch (Exception ex){
-
+                    ex.printStackTrace();
                 }
 
             }

@@ -127,7 +127,7 @@ public class DatabaseAsyncTask extends AsyncTask<Object, Object, Object>
                 try
                 {
                     // For AddMessage, mObject must be the sending ContactObject. A wrong type is
-                    // swallowed by the empty catch and no notification is shown.
+                    // only logged by the catch and no notification is shown.
                     ContactObject contact = (ContactObject) mObject;
                     MessageObject msg = (MessageObject) result;
                     String mess = "Message From: " + contact.mContactName + "\n";
@@ -174,6 +174,7 @@ public class DatabaseAsyncTask extends AsyncTask<Object, Object, Object>
                     }
                 } catch (Exception e)
                 {
+                    e.printStackTrace();
                 }
             }
         } else if (mAction == DB_Action.DeleteMessage)

@@ -103,6 +103,8 @@ public class MessagesAdapter extends ArrayAdapter<MessageObject> {
                 }
 
 
+            } else {
+                holder.mTextViewDate.setText("");
             }
 
             // The listener is set only for known owners; a recycled row keeps its old listener,

@@ -160,12 +160,11 @@ AnimateDismissAdapter animateDismissAdapter;
 		    
 		    GlobalParameters.mMessagesAdapter.notifyDataSetChanged();
 			
+			// isPlaying is set before the thread starts, so a second tap is ignored.
+			isPlaying = true;
 	    	Thread thread = new Thread(){
 				public void run()
 				{					
-					// isPlaying is set inside the new thread, so a second tap before this runs can
-					// start a second player.
-					isPlaying = true;
 					mediaPlayer = new MediaPlayer();
 					try 
 					{
@@ -175,6 +174,7 @@ AnimateDismissAdapter animateDismissAdapter;
 						if (fd != null)
 						{
 							mediaPlayer.setDataSource(fd);		
+							fis.close();
 							mediaPlayer.prepare();
 							mediaPlayer.start();
 							
@@ -198,9 +198,13 @@ AnimateDismissAdapter animateDismissAdapter;
 					catch (FileNotFoundException e)
 					{
 						isPlaying=false;
+						mediaPlayer.release();
+						mediaPlayer = null;
 						e.printStackTrace();
 					} catch (IOException e) {
 						isPlaying=false;
+						mediaPlayer.release();
+						mediaPlayer = null;
 						e.printStackTrace();
 					}	
 					

@@ -101,6 +101,7 @@ public class MyMediaPlayerService extends Service {
 											FileDescriptor fd = fis.getFD();
 											if(fd != null){
 												mediaPlayer.setDataSource(fd);
+												fis.close();
 												mediaPlayer.prepare();
 												mediaPlayer.start();
 												
@@ -120,11 +121,15 @@ public class MyMediaPlayerService extends Service {
 										}
 										catch(FileNotFoundException e){
 											isPlaying = false;
+											mediaPlayer.release();
+											mediaPlayer = null;
 											e.printStackTrace();
 										}
 										catch(IOException e)
 										{
 											isPlaying = false;
+											mediaPlayer.release();
+											mediaPlayer = null;
 											e.printStackTrace();
 										}
 										
@@ -180,6 +185,7 @@ public class MyMediaPlayerService extends Service {
 			FileDescriptor fd = fis.getFD();
 			if(fd != null){
 				mediaPlayer.setDataSource(fd);
+				fis.close();
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 				
@@ -199,11 +205,15 @@ public class MyMediaPlayerService extends Service {
 		}
 		catch(FileNotFoundException e){
 			isPlaying = false;
+			mediaPlayer.release();
+			mediaPlayer = null;
 			e.printStackTrace();
 		}
 		catch(IOException e)
 		{
 			isPlaying = false;
+			mediaPlayer.release();
+			mediaPlayer = null;
 			e.printStackTrace();
 		}
 	}

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,8 +105,17 @@ public class MessagesTest {
         assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(mYesterday)), text(dana, R.id.txtViewMessageDate));
         assertEquals(View.GONE, dana.findViewById(R.id.txtViewMessageNew).getVisibility());
 
+        // a quick second tap plays nothing more
+        AtomicInteger players = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            players.incrementAndGet();
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
         shadowOf(list).performItemClick(0);
-        assertTrue(Host.until(() -> !stored().get(0).mIsMessageNew));
+        shadowOf(list).performItemClick(0);
+        assertTrue(Host.until(() -> !stored().get(0).mIsMessageNew && players.get() > 0));
+        Thread.sleep(200);
+        assertEquals(1, players.get());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.txtViewMessageNew).getVisibility());
 
         dana.findViewById(R.id.rltvLayoutMessageReply).performClick();

@@ -109,5 +109,13 @@ public class ReceiveTest {
         Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("972577777777", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNull(shadowOf(mApp).getNextStartedService());
+
+        // the next sender's notification replies to that sender
+        Backend.blobs.put("next", "audio".getBytes());
+        receive(push("972566666666", "next"));
+        NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Host.until(() -> "972566666666".equals(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT))));
+        Notification next = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("972566666666", shadowOf(next.actions[1].actionIntent).getSavedIntent().getStringExtra("ContactPhone"));
     }
 }
