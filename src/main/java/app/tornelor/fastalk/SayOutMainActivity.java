@@ -67,6 +67,13 @@ public class SayOutMainActivity extends Activity implements WearableListView.Cli
 
 
     @Override
+    protected void onDestroy() {
+        // The client holds this activity as its callback; a recreated screen builds its own.
+        GlobalParameters.mGoogleClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(WearableListView.ViewHolder viewHolder) {
 
         // Position indexes the global list, which must be the same list the adapter was given.

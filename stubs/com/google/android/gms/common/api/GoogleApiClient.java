@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for Google Play services' GoogleApiClient, which is not rebuilt here: connect()
- * connects at once and tells the connection callbacks.
+ * connects at once and tells the connection callbacks; disconnect() ends that.
  */
 package com.google.android.gms.common.api;
 
@@ -38,6 +38,10 @@ public class GoogleApiClient {
         for (ConnectionCallbacks callbacks : mCallbacks) {
             callbacks.onConnected(null);
         }
+    }
+
+    public void disconnect() {
+        mConnected = false;
     }
 
     public static class Builder {
