@@ -83,7 +83,7 @@ public class ContactAppWidgetConfigureActivity extends Activity {
     static void saveTitlePref(Context context, int appWidgetId, String text) {
         // Each widget has its own key, e.g. widget 42 is stored under "appwidget_42" in a private
         // preferences file.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         // commit() writes synchronously, so a read that follows straight after sees the new value.
         prefs.commit();
@@ -92,7 +92,7 @@ public class ContactAppWidgetConfigureActivity extends Activity {
     // Read the prefix from the SharedPreferences object for this widget.
     // If there is no preference saved, get the default from a resource
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (titleValue != null) {
             return titleValue;
@@ -105,7 +105,7 @@ public class ContactAppWidgetConfigureActivity extends Activity {
      * This clears a widget's saved text; it is meant for when the widget is removed.
      */
     static void deleteTitlePref(Context context, int appWidgetId) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.remove(PREF_PREFIX_KEY + appWidgetId);
         prefs.commit();
     }

@@ -99,7 +99,7 @@ public class DataTransfer {
         };
         // 20 s timeout, one retry, backoff multiplier 1.0, so the second attempt also waits 20 s.
         // The same policy is used on every Volley request in this class.
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(req);
     }
 
@@ -192,7 +192,7 @@ public class DataTransfer {
                 return params;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(req);
     }
 
@@ -226,7 +226,7 @@ public class DataTransfer {
                 return params;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(req);
     }
 
@@ -258,7 +258,7 @@ public class DataTransfer {
                 return params;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(req);
     }
 
@@ -428,7 +428,7 @@ public class DataTransfer {
                 Log.e("Error Request Upload URL:", pError.getMessage());
             }
         });
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(req);
     }
 

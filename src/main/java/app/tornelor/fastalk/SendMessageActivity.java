@@ -95,7 +95,7 @@ public class SendMessageActivity extends Activity {
 				// The recorder must be configured in this order (source, format, encoder, then
 				// rate, sampling and file) before prepare(), or MediaRecorder throws
 				// IllegalStateException.
-				mRecorder.setAudioSource(6);
+				mRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 				mRecorder.setAudioEncodingBitRate(96000);

@@ -72,7 +72,7 @@ public class SendMessageDialog extends DialogFragment {
 				Log.v("Recording", path);
 				final MediaRecorder mRecorder = new MediaRecorder();
 				final MyCountDownTimer mTimer = new MyCountDownTimer(mMessageLength, 50, path, contact, bar, txtViewTimer, mRecorder, source);
-				mRecorder.setAudioSource(6);
+				mRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 				mRecorder.setAudioEncodingBitRate(96000);
