@@ -24,7 +24,6 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Random;
 
 /**
  * Volley request that saves the response body as an audio file, records it as a new message, posts
@@ -192,8 +191,6 @@ public class AudioMessageRequest extends StringRequest {
                             .setVibrate(new long[]{50, 1000});
                     mBuilder.setContentIntent(contentIntent);
 
-                    Random r = new Random();
-                    int i1 = r.nextInt(100000);
                     // Both branches post under the same fixed ID, so each new message replaces the
                     // previous notification instead of stacking.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {

@@ -62,10 +62,8 @@ public class ContactsAdapter extends WearableListView.Adapter {
         else
             txtViewDate.setText("");
 
-        Integer resourceId = R.drawable.ic_action_user;
-
         CircledImageView imgView = (CircledImageView) itemView.findViewById(R.id.imgViewContact);
-        imgView.setImageResource(resourceId);
+        imgView.setImageResource(R.drawable.ic_action_user);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class DataTransfer {
                             JSONArray jobj = new JSONArray(pResponse);
                             if (jobj != null) {
                                 for (int i = 0; i < jobj.length(); i++) {
-                                    JSONObject object = (JSONObject) jobj.getJSONObject(i);
+                                    JSONObject object = jobj.getJSONObject(i);
 
                                     ContactObject contact = new ContactObject();
                                     contact.mContactName = object.getString("ContactName");

@@ -155,7 +155,6 @@ public class DatabaseAsyncTask extends AsyncTask<Object, Object, Object>
                             new NotificationCompat.Builder(GlobalParameters.mContext).setSmallIcon(R.drawable.ic_launcher).setContentTitle("GCM Notification").setStyle(new NotificationCompat.BigTextStyle().bigText(mess)).setContentText(mess).setAutoCancel(true).addAction(R.drawable.ic_action_playback_play, "Play", playMessageIntent);
 
                     mBuilder.setContentIntent(contentIntent);
-                    Random generator = new Random();
                     Random r = new Random();
                     // A random id, so notifications seldom replace each other; two messages can
                     // still share an id and collide.

@@ -104,17 +104,12 @@ public class GcmIntentService extends IntentService {
 				datasource.close();
 			}
 
-			ContactObject contact = cont;
-			String strMessageNotification = "Message From: "
-					+ contact.mContactName + "\n";
-			strMessageNotification += "Phone Number: "
-					+ contact.mContactPhoneNumber;
+			final ContactObject contact = cont;
 
 			blobKey = bundle.getString("Message");
 			final String messageType = bundle.getString("MessageType");
 			final String messageTimeStamp = bundle
 					.getString("MessageTimeStamp");
-			final ContactObject cont1 = cont;
 
 			// A null or empty Message key means there is no audio to fetch, so nothing more
 			// happens.
@@ -124,7 +119,7 @@ public class GcmIntentService extends IntentService {
 				Thread tr = new Thread() {
 					public void run() {
 						Log.v("Audio", blobKey);
-						DataTransfer.GetAudioMessage(blobKey, cont1,
+						DataTransfer.GetAudioMessage(blobKey, contact,
 								messageType, messageTimeStamp);
 
 					}

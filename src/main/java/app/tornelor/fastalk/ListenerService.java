@@ -33,7 +33,6 @@ public class ListenerService extends WearableListenerService {
                 // The shared list is replaced before parsing, so a malformed payload leaves it
                 // empty rather than holding the previous contacts.
                 GlobalParameters.mContacts = new ArrayList<ContactObject>();
-                String[] contacts = message.split(":");
 
                 if(message != null && !message.equals(""))
                 {

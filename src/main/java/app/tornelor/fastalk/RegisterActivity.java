@@ -212,7 +212,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 						
 						// Send SMS to user phone number for verification
 						String phoneNumber = countryCode + phone;
-						String sms = "Your activation code:" + codeToVerify;
 						
 						DataTransfer.SendSMS(phoneNumber, Integer.toString(codeToVerify));
 		
@@ -312,8 +311,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-		int position = pos;
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		if(position != -1) {
 			String[] splitString = mRecourseList[position].split(",");
 			if(splitString.length == 2) {

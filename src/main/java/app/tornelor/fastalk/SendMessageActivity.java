@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 
 /**
  * Records a voice message for GlobalParameters.mContactForWear; if that is null no layout is set
@@ -83,7 +82,6 @@ public class SendMessageActivity extends Activity {
 				bar.setMax(mMessageLength);
 				ContextWrapper cw = new ContextWrapper(GlobalParameters.mContext);
 				File directory = cw.getFilesDir();
-				long time = new Date().getTime();
 				// Every recording writes the same file in the app's files directory, so a new
 				// recording overwrites the previous one.
 				String path = directory.getAbsolutePath() + "/" + "myrecording" + ".mp4";

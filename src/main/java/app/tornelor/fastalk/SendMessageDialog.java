@@ -49,7 +49,7 @@ public class SendMessageDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 		final ContactObject contact = (ContactObject) getArguments().getSerializable("Contact");
-		final int source = (int) getArguments().getInt("Source");
+		final int source = getArguments().getInt("Source");
 		
 		if (contact != null) {
 			// Reset on every new dialog so a cancel from an earlier dialog does not stop this

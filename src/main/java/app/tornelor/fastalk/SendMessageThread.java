@@ -30,10 +30,9 @@ public class SendMessageThread extends Thread {
 	    			   
 	            // send the message to the Android Wear, stopping at the first node that accepts it
 	    		
-	            String message = mMessage;	            
 	            // Encoded with the platform default charset; the receiver must decode it the same
 	            // way.
-	            byte[] b = message.getBytes();
+	            byte[] b = mMessage.getBytes();
 	            
 	            NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(GlobalParameters.mGoogleClient).await();            
          	    for (Node node : nodes.getNodes()) {
