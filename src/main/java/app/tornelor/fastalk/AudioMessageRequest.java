@@ -137,19 +137,19 @@ public class AudioMessageRequest extends StringRequest {
                     // Request code 0 with flags 0 means a later notification reuses this
                     // PendingIntent and keeps its old extras.
                     PendingIntent contentIntent = PendingIntent.getActivity(GlobalParameters.mContext, 0, sayoutIntent, 0);
-                    Intent intent1 = new Intent(GlobalParameters.mContextWrapper.getApplicationContext(), MyMediaPlayerService.class);
+                    Intent intentPlay = new Intent(GlobalParameters.mContextWrapper.getApplicationContext(), MyMediaPlayerService.class);
                     Intent intentReply = new Intent(GlobalParameters.mContextWrapper.getApplicationContext(), WearCommunicationService.class);
 
-                    intent1.putExtra(MyMediaPlayerService.START_PLAY, true);
-                    intent1.putExtra(MyMediaPlayerService.FILENAME, mMessage.mMessageLocation);
-                    intent1.putExtra(MyMediaPlayerService.INITIAL_SOUND, false);
-                    intent1.putExtra(MyMediaPlayerService.MESSAGE_ID, mMessage.mMessageID);
+                    intentPlay.putExtra(MyMediaPlayerService.START_PLAY, true);
+                    intentPlay.putExtra(MyMediaPlayerService.FILENAME, mMessage.mMessageLocation);
+                    intentPlay.putExtra(MyMediaPlayerService.INITIAL_SOUND, false);
+                    intentPlay.putExtra(MyMediaPlayerService.MESSAGE_ID, mMessage.mMessageID);
                     // A unique action makes each Play intent distinct, so the PendingIntent
                     // carries this message's file and ID instead of reusing an older one with
                     // request code 1.
-                    intent1.setAction("actionstring" + System.currentTimeMillis());
+                    intentPlay.setAction("actionstring" + System.currentTimeMillis());
 
-                    PendingIntent playMessageIntent = PendingIntent.getService(GlobalParameters.mContext, 1, intent1, 0);
+                    PendingIntent playMessageIntent = PendingIntent.getService(GlobalParameters.mContext, 1, intentPlay, 0);
                     // This shares request code 1 with the Play intent; because its Intent differs,
                     // it is still a separate PendingIntent.
                     PendingIntent replyMessageIntent = PendingIntent.getService(GlobalParameters.mContext, 1, intentReply, 0);
@@ -203,12 +203,12 @@ public class AudioMessageRequest extends StringRequest {
                     // Automatic playback happens only when MuteAll is off and the contact has
                     // instant play turned on.
                     if (!settings.getBoolean("MuteAll", false) && mContact.mIsConstantPlay) {
-                        Intent intent2 = new Intent(GlobalParameters.mContextWrapper.getApplicationContext(), MyMediaPlayerService.class);
-                        intent2.putExtra(MyMediaPlayerService.START_PLAY, true);
-                        intent2.putExtra(MyMediaPlayerService.FILENAME, mMessage.mMessageLocation);
-                        intent2.putExtra(MyMediaPlayerService.INITIAL_SOUND, true);
-                        intent2.putExtra(MyMediaPlayerService.MESSAGE_ID, mMessage.mMessageID);
-                        GlobalParameters.mContextWrapper.startService(intent2);
+                        Intent intentInstantPlay = new Intent(GlobalParameters.mContextWrapper.getApplicationContext(), MyMediaPlayerService.class);
+                        intentInstantPlay.putExtra(MyMediaPlayerService.START_PLAY, true);
+                        intentInstantPlay.putExtra(MyMediaPlayerService.FILENAME, mMessage.mMessageLocation);
+                        intentInstantPlay.putExtra(MyMediaPlayerService.INITIAL_SOUND, true);
+                        intentInstantPlay.putExtra(MyMediaPlayerService.MESSAGE_ID, mMessage.mMessageID);
+                        GlobalParameters.mContextWrapper.startService(intentInstantPlay);
                     }
                 }
                 catch (Exception ex){

@@ -126,10 +126,10 @@ public class DataTransfer {
                     } else {
 
                         try {
-                            JSONArray jobj = new JSONArray(pResponse);
-                            if (jobj != null) {
-                                for (int i = 0; i < jobj.length(); i++) {
-                                    JSONObject object = jobj.getJSONObject(i);
+                            JSONArray array = new JSONArray(pResponse);
+                            if (array != null) {
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject object = array.getJSONObject(i);
 
                                     ContactObject contact = new ContactObject();
                                     contact.mContactName = object.getString("ContactName");

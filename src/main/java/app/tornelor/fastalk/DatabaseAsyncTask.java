@@ -165,11 +165,11 @@ public class DatabaseAsyncTask extends AsyncTask<Object, Object, Object>
                     // INITIAL_SOUND true, in addition to the notification's Play button.
                     if (contact.mIsConstantPlay)
                     {
-                        Intent intent2 = new Intent(GlobalParameters.mContextWrapper.getApplicationContext(), MyMediaPlayerService.class);
-                        intent2.putExtra(MyMediaPlayerService.START_PLAY, true);
-                        intent2.putExtra(MyMediaPlayerService.FILENAME, msg.mMessageLocation);
-                        intent2.putExtra(MyMediaPlayerService.INITIAL_SOUND, true);
-                        GlobalParameters.mContextWrapper.startService(intent2);
+                        Intent intentInstantPlay = new Intent(GlobalParameters.mContextWrapper.getApplicationContext(), MyMediaPlayerService.class);
+                        intentInstantPlay.putExtra(MyMediaPlayerService.START_PLAY, true);
+                        intentInstantPlay.putExtra(MyMediaPlayerService.FILENAME, msg.mMessageLocation);
+                        intentInstantPlay.putExtra(MyMediaPlayerService.INITIAL_SOUND, true);
+                        GlobalParameters.mContextWrapper.startService(intentInstantPlay);
                     }
                 } catch (Exception e)
                 {

@@ -53,11 +53,11 @@ public class GcmIntentService extends IntentService {
 		if (!extras.isEmpty()) { // has effect of unparcelling Bundle
 			// Filter messages based on message type.
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-				sendNotification("Error", extras);
+				processMessage("Error", extras);
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-				sendNotification("Deleted", extras);
+				processMessage("Deleted", extras);
 			} else if ("gcm".equals(messageType)) {
-				sendNotification("Received", extras);
+				processMessage("Received", extras);
 				Log.i(TAG, "Received: ");
 
 			}
@@ -69,7 +69,7 @@ public class GcmIntentService extends IntentService {
 
 	// Resolves the sender of a received message and downloads its audio
 	// in the background.
-	private void sendNotification(String msg, final Bundle bundle) {
+	private void processMessage(String msg, final Bundle bundle) {
 
 		if (msg.contains("Received")) {
 			ContactObject cont;
@@ -97,7 +97,7 @@ public class GcmIntentService extends IntentService {
 				if (blockUnknown) {
 					return;
 				}
-				cont = isContactExistInContactsList(bundle
+				cont = findContactInContactsList(bundle
 						.getString("ContactPhone"));
 				datasource.open();
 				datasource.addContact(cont);
@@ -129,7 +129,7 @@ public class GcmIntentService extends IntentService {
 		}
 	}
 
-	private ContactObject isContactExistInContactsList(String phoneNumber) {
+	private ContactObject findContactInContactsList(String phoneNumber) {
 		ContactObject contact = null;
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(GlobalParameters.mContext);

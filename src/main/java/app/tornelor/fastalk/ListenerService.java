@@ -80,8 +80,8 @@ public class ListenerService extends WearableListenerService {
                 // Message 1 tells the contacts screen to show the list; it is sent even when
                 // parsing failed, so the progress view is replaced by a possibly empty list.
                 if(GlobalParameters.mHandler != null) {
-                    Message messageHandler = GlobalParameters.mHandler.obtainMessage(1);
-                    GlobalParameters.mHandler.sendMessage(messageHandler);
+                    Message msg = GlobalParameters.mHandler.obtainMessage(1);
+                    GlobalParameters.mHandler.sendMessage(msg);
                 }
             }
             else

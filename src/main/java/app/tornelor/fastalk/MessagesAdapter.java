@@ -31,7 +31,7 @@ public class MessagesAdapter extends ArrayAdapter<MessageObject> {
     SimpleDateFormat mDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
     public static interface OnDeleteListener {
-        public void onDeleteClicked(int messageID);
+        public void onDeleteClicked(int position);
     }
 
     OnDeleteListener listener;

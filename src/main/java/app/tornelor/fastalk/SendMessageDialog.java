@@ -164,7 +164,7 @@ public class SendMessageDialog extends DialogFragment {
 				mTimer.mDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
 		            @Override
-		            public boolean onKey(DialogInterface arg0, int keyCode,
+		            public boolean onKey(DialogInterface dialog, int keyCode,
 		                    KeyEvent event) {
 		                if (keyCode == KeyEvent.KEYCODE_BACK) {
 		                	if (mRecorder != null && GlobalParameters.mAllowCancel) {
@@ -185,7 +185,7 @@ public class SendMessageDialog extends DialogFragment {
 								mTimer.cancel();
 							}
 							GlobalParameters.mIsRecording = false;
-		                	arg0.dismiss();
+		                	dialog.dismiss();
 		                }
 		                // Returns true for every key, so the dialog consumes all key events, not
 		                // just back.
